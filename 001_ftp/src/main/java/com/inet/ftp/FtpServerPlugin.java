@@ -26,6 +26,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Registers the ftp-plugin.
+ * There are no required dependencies; every integration hangs on an optional one.
  */
 @SuppressWarnings({ "ucd", "deprecation" })
 @PluginInfo( //
@@ -45,6 +46,9 @@ public class FtpServerPlugin implements ServerPlugin {
     @Nonnull
     public static final Logger TASKPLANNER_LOGGER = LogManager.getLogger("Task Planner");
 
+    /**
+     * The drive logger
+     */
     @Nonnull
     public static final Logger DRIVE_LOGGER = LogManager.getLogger("Drive");
 
@@ -52,8 +56,12 @@ public class FtpServerPlugin implements ServerPlugin {
     // FTP config directive.
     public static final I18nMessages MSG = new I18nMessages( "com.inet.ftp.structure.i18n.ConfigStructure", FtpServerPlugin.class );
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
     public void init( ServerPluginManager spm ) {
+        /* currently no initialization is needed */
     }
 
     // Every registration is guarded by runIfPluginLoaded because taskplanner, drive, remotegui and
@@ -113,6 +121,8 @@ public class FtpServerPlugin implements ServerPlugin {
     public void registerHelp( HelpProviderContainer container ) {
         // Help is registered for both areas even when taskplanner or drive is not loaded.
         // valueOfExistingOrCreate makes sure the permission exists either way.
+        // Each help provider is keyed and permission-guarded by the same name as the plugin it
+        // documents.
         container.add( new HelpProviderImpl( "taskplanner", 9103, Permission.valueOfExistingOrCreate( "taskplanner" ) ) {
         }, "taskplanner" );
 
@@ -120,12 +130,20 @@ public class FtpServerPlugin implements ServerPlugin {
         }, "drive" );
     }
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
     public void restart() {
+        // nothing to do
     }
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
     public void reset() {
+        // nothing to do
     }
 
 }

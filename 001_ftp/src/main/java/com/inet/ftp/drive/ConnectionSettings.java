@@ -1,10 +1,10 @@
 package com.inet.ftp.drive;
 
-import static com.inet.ftp.shared.FtpDefinition.decryptPassword;
-import static com.inet.ftp.shared.SettingsUtils.getSetting;
-import static com.inet.ftp.shared.SettingsUtils.resolveLoginType;
+import static com.inet.ftp.shared.FtpResultHandler.decryptPassword;
+import static com.inet.ftp.shared.LoginSettings.getSetting;
+import static com.inet.ftp.shared.LoginSettings.resolveLoginType;
 
-import com.inet.ftp.shared.LoginSettings.LogonType;
+import com.inet.ftp.shared.FtpDefinition.LogonType;
 import com.inet.ftp.FtpServerPlugin;
 
 import java.util.Map;

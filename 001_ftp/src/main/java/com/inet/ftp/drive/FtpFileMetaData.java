@@ -16,7 +16,6 @@ import com.inet.drive.api.feature.DriveFeature;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.MetaKey;
-import com.inet.drive.api.feature.Mount;
 import com.inet.drive.api.feature.Synchronization;
 import com.inet.drive.api.feature.Thumbnail;
 import com.inet.drive.api.mount.MountDescription;
@@ -178,8 +177,7 @@ public class FtpFileMetaData implements MetaData {
           throw DriveOperationConflictException
               .createSingleConflictException( false,
                                               DriveOperationConflictException
-                                                  .createAlreadyExistConflict( sibling.getFeature( Mount.class )
-                                                                                  .getOriginID(),
+                                                  .createAlreadyExistConflict( sibling.getID(),
                                                                                this.id,
                                                                                this.entry.getName(),
                                                                                this.entry.getPath(),

@@ -14,7 +14,6 @@ import com.inet.ftp.drive.RemoteFileCache.CachedEntry;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -57,7 +56,7 @@ public class FtpFolder implements Folder {
     // The child names come from the cache, so the result reflects the last loaded listing of this
     // folder.
     CachedEntry folderEntry = cache.getEntry( dirPath );
-    Set<String> childNames = folderEntry.getChildNames();
+    List<String> childNames = folderEntry.getChildNames();
     for (String f : childNames) {
       String childPath = childPath( f );
       String childId = childId( f );
@@ -70,7 +69,7 @@ public class FtpFolder implements Folder {
   @Override
   public boolean hasChildren() {
     CachedEntry folderEntry = cache.getEntry( dirPath );
-    Set<String> childNames = folderEntry.getChildNames();
+    List<String> childNames = folderEntry.getChildNames();
     return !childNames.isEmpty();
   }
 

@@ -106,7 +106,7 @@ public class FtpDownloadJob extends Job {
     FtpServerPlugin.TASKPLANNER_LOGGER.debug("Location is directory: " + (isResourcePathDir ? "true" : "false"));
 
     if (isResourcePathDir) {
-      FTPFile[] listFiles = client.listFiles(resourcePath);
+      List<FTPFile> listFiles = client.listFiles(resourcePath);
       for (FTPFile file : listFiles) {
         // Only regular files are downloaded; subdirectories are skipped and not descended into.
         if (file.isFile()) {
