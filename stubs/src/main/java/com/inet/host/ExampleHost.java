@@ -4,23 +4,48 @@ package com.inet.host;
 
 import com.inet.drive.api.mount.MountProvider;
 import com.inet.file.CombinedFileDescription;
+import com.inet.lib.util.Encryption;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.taskplanner.server.api.action.ResultAction;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
+import com.inet.taskplanner.server.api.common.AbstractDefinition;
+import com.inet.taskplanner.server.api.common.SummaryInfo;
+import com.inet.taskplanner.server.api.error.ValidationException;
+import com.inet.taskplanner.server.api.field.Field;
+import com.inet.taskplanner.server.api.field.PasswordField;
+import com.inet.taskplanner.server.api.job.Job;
+import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
+import com.inet.taskplanner.server.api.job.ResultContainer;
+import com.inet.taskplanner.server.api.result.LocalFileResult;
+import com.inet.taskplanner.server.api.result.Result;
+import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.theme.server.ThemeResource;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 /**
- * Usage: ExampleHost PLUGINCLASS
+ * Usage: ExampleHost PLUGINCLASS [COMMAND ARGS]. Without a command it prints what the plugin registered. Commands:
+ * <ul>
+ * <li>upload ACTION.properties FILE... - runs the result action "result.ftp" with the files as one job's results</li>
+ * <li>download JOB.properties - runs the job "job.ftpdownload"</li>
+ * </ul>
  */
 public class ExampleHost {
 
@@ -58,7 +83,89 @@ public class ExampleHost {
         List<String> command = Arrays.asList( args ).subList( 1, args.length );
         if( command.isEmpty() ) {
             host.printRegistrations();
+        } else if( command.get( 0 ).equals( "upload" ) ) {
+            host.upload( command.get( 1 ), command.subList( 2, command.size() ) );
+        } else if( command.get( 0 ).equals( "download" ) ) {
+            host.download( command.get( 1 ) );
+        } else {
+            System.err.println( "Unknown command " + command.get( 0 ) );
+            System.exit( 2 );
         }
+    }
+
+    /**
+     * Runs the result action "result.ftp", as the task planner does, with the files as one job's results.
+     */
+    private void upload( String propertiesFile, List<String> files ) throws Exception {
+        ResultActionFactory<?> factory = spm.get( ResultActionFactory.class ).stream()
+                                            .filter( f -> f.getExtensionName().equals( "result.ftp" ) ).findFirst().get();
+        ResultActionDefinition definition = readDefinition( new ResultActionDefinition( "result.ftp" ), propertiesFile,
+                                                            factory.getInformation( null ).getFields() );
+        ResultAction action;
+        try {
+            action = factory.createInstance( definition, null );
+        } catch( ValidationException e ) {
+            exitInvalid( e );
+            return;
+        }
+        printSummary( factory.getSummary( definition ) );
+        List<Result> results = new ArrayList<>();
+        files.forEach( file -> results.add( new LocalFileResult( new File( file ), false ) ) );
+        action.setProgressListener( progress -> System.out.println( "Progress: " + progress + "%" ) );
+        action.handle( List.of( new ResultContainer( results ) ) );
+        System.out.println( "Uploaded " + results.size() + " file(s)" );
+    }
+
+    /**
+     * Runs the job "job.ftpdownload", as the task planner does, and prints the files it gives.
+     */
+    private void download( String propertiesFile ) throws Exception {
+        JobFactory<?> factory = spm.get( JobFactory.class ).stream()
+                                   .filter( f -> f.getExtensionName().equals( "job.ftpdownload" ) ).findFirst().get();
+        JobDefinition definition = readDefinition( new JobDefinition( "job.ftpdownload" ), propertiesFile, factory.getInformation( null ).getFields() );
+        if( !factory.isAvailable() ) {
+            System.err.println( "The job is not available to this user" );
+            System.exit( 1 );
+        }
+        Job job;
+        try {
+            job = factory.createInstance( definition, null );
+        } catch( ValidationException e ) {
+            exitInvalid( e );
+            return;
+        }
+        printSummary( factory.getSummary( definition ) );
+        job.setProgressListener( progress -> System.out.println( "Progress: " + progress + "%" ) );
+        for( Result result : job.execute().getResults( ResultFlavor.FILE ) ) {
+            System.out.println( "Downloaded " + ( (LocalFileResult)result ).getFile() );
+        }
+    }
+
+    /**
+     * Fills the definition from the file's key=value lines, storing the values of password fields encoded, as the
+     * task planner stores a form.
+     */
+    private static <D extends AbstractDefinition<D>> D readDefinition( D definition, String propertiesFile, List<Field> fields ) throws IOException {
+        Properties properties = new Properties();
+        try( InputStream in = new FileInputStream( propertiesFile ) ) {
+            properties.load( in );
+        }
+        Set<String> secrets = new HashSet<>();
+        fields.stream().filter( field -> field instanceof PasswordField ).forEach( field -> secrets.add( field.getKey() ) );
+        for( String key : properties.stringPropertyNames() ) {
+            String value = properties.getProperty( key );
+            definition.setProperty( key, secrets.contains( key ) && !value.isEmpty() ? Encryption.encodePassword( value ) : value );
+        }
+        return definition;
+    }
+
+    private static void printSummary( SummaryInfo summary ) {
+        summary.getEntries().forEach( entry -> System.out.println( entry ) );
+    }
+
+    private static void exitInvalid( ValidationException e ) {
+        e.getMessages().forEach( System.err::println );
+        System.exit( 1 );
     }
 
     private void printRegistrations() {

@@ -251,9 +251,9 @@ public class FtpDefinition {
         // port field still fails validation.
         String port = ResultActionHelper.getNonEmptyProperty(props, "portftp", "21");
         validatePort(port);
-        port = ResultActionHelper.getNonEmptyProperty(props, "portftps", "22");
+        port = ResultActionHelper.getNonEmptyProperty(props, "portftps", "990");
         validatePort(port);
-        port = ResultActionHelper.getNonEmptyProperty(props, "portsftp", "990");
+        port = ResultActionHelper.getNonEmptyProperty(props, "portsftp", "22");
         validatePort(port);
         // with key file login, check that the private key can be loaded
         if (LoginSettings.resolveLoginType(definition.getProperties()) == LogonType.USER_KEYFILE) {

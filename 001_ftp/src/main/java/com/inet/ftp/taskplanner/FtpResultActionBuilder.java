@@ -113,11 +113,11 @@ public class FtpResultActionBuilder {
    */
   public FtpResultActionBuilder setServerProtocol(String securityType) {
     // Null or any value other than sftp, ftps or ftpes (case-insensitive) falls back to "ftp"; an
-    // accepted value is stored in the case given, e.g. "SFTP".
+    // accepted value is stored in lower case, e.g. "SFTP" as "sftp", the form the handler switches on.
     if (securityType == null || !(securityType.equalsIgnoreCase("sftp") || securityType.equalsIgnoreCase("ftps") || securityType.equalsIgnoreCase("ftpes"))) {
       properties.put("protocol", "ftp");
     } else {
-      properties.put("protocol", securityType);
+      properties.put("protocol", securityType.toLowerCase(java.util.Locale.ROOT));
     }
     return this;
   }

@@ -200,9 +200,8 @@ public class FtpConnector implements Connector {
         replyListener.clearReply();
         try
         {
-            boolean result = client.listFiles( path ).length > 0;
-            replyListener.checkReply();
-            return result;
+            FileAttributes attributes = getAttributes( path );
+            return attributes != null && attributes.isDirectory();
         }
         catch( IOException e )
         {

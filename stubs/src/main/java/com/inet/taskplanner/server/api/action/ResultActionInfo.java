@@ -12,10 +12,13 @@ public class ResultActionInfo {
 
     private final String displayName;
 
+    private final List<Field> fields;
+
     public ResultActionInfo( String extensionName, String displayName, String description, URL icon, String helpKey, List<Field> fields,
                              List<String> placeholders ) {
         this.extensionName = extensionName;
         this.displayName = displayName;
+        this.fields = fields;
     }
 
     public String getExtensionName() {
@@ -24,5 +27,9 @@ public class ResultActionInfo {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public List<Field> getFields() {
+        return fields;
     }
 }

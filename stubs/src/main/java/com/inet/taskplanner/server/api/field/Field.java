@@ -18,6 +18,10 @@ public abstract class Field {
         this.label = label;
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public void setValue( String value ) {
         this.value = value;
     }

@@ -12,9 +12,12 @@ public class JobInfo {
 
     private final String displayName;
 
+    private final List<Field> fields;
+
     public JobInfo( String extensionName, String displayName, String description, URL icon, String helpKey, List<Field> fields ) {
         this.extensionName = extensionName;
         this.displayName = displayName;
+        this.fields = fields;
     }
 
     public String getExtensionName() {
@@ -23,5 +26,9 @@ public class JobInfo {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public List<Field> getFields() {
+        return fields;
     }
 }
