@@ -2,7 +2,20 @@
 // prints what it registered.
 package com.inet.host;
 
+import com.inet.drive.api.DataEntry;
+import com.inet.drive.api.Drive;
+import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveIDUtils;
+import com.inet.drive.api.DriveOperationConflictException;
+import com.inet.drive.api.feature.Content;
+import com.inet.drive.api.feature.Folder;
+import com.inet.drive.api.feature.MetaData;
+import com.inet.drive.api.feature.Synchronization;
+import com.inet.drive.api.feature.Thumbnail;
+import com.inet.drive.api.mount.MountDescription;
+import com.inet.drive.api.mount.MountManager;
 import com.inet.drive.api.mount.MountProvider;
+import com.inet.drive.api.mount.MountUtils;
 import com.inet.file.CombinedFileDescription;
 import com.inet.lib.util.Encryption;
 import com.inet.permissions.Permission;
@@ -30,13 +43,18 @@ import com.inet.theme.server.ThemeResource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -45,6 +63,8 @@ import java.util.Set;
  * <ul>
  * <li>upload ACTION.properties FILE... - runs the result action "result.ftp" with the files as one job's results</li>
  * <li>download JOB.properties - runs the job "job.ftpdownload"</li>
+ * <li>drive MOUNT.properties COMMAND ARGS - mounts the registered provider at "/ftp/" and runs one drive command:
+ * ls PATH, get PATH [LOCALFILE], put LOCALFILE PATH, mkdir PATH, rename PATH NEWNAME, rm PATH, thumb PATH or sync PATH</li>
  * </ul>
  */
 public class ExampleHost {
@@ -83,14 +103,123 @@ public class ExampleHost {
         List<String> command = Arrays.asList( args ).subList( 1, args.length );
         if( command.isEmpty() ) {
             host.printRegistrations();
+            return;
         } else if( command.get( 0 ).equals( "upload" ) ) {
             host.upload( command.get( 1 ), command.subList( 2, command.size() ) );
         } else if( command.get( 0 ).equals( "download" ) ) {
             host.download( command.get( 1 ) );
+        } else if( command.get( 0 ).equals( "drive" ) ) {
+            host.drive( command.get( 1 ), command.get( 2 ), command.subList( 3, command.size() ) );
         } else {
             System.err.println( "Unknown command " + command.get( 0 ) );
             System.exit( 2 );
         }
+        // pooled connections stay open until their timeout
+        System.exit( 0 );
+    }
+
+    /**
+     * Mounts the registered mount provider at "/ftp/" with the file's settings, and runs one command through the
+     * drive API as the drive does.
+     */
+    private void drive( String propertiesFile, String command, List<String> args ) throws Exception {
+        MountDescription mount = new MountDescription( "/ftp/", spm.get( MountProvider.class ).get( 0 ), readProperties( propertiesFile ) );
+        MountManager.getInstance().addMount( mount );
+        Drive.getInstance().addObserver( ( type, data ) -> {
+            System.out.println( "Drive event " + type + ": " + ( data instanceof DriveEntry ? ( (DriveEntry)data ).getPath() : data ) );
+        } );
+        String path = args.get( 0 );
+        DriveEntry entry = resolve( mount, path );
+        if( !command.equals( "put" ) && !command.equals( "mkdir" ) && !entry.exists() ) {
+            System.out.println( "No entry " + path );
+            return;
+        }
+        try {
+            switch( command ) {
+                case "ls":
+                    for( DriveEntry child : entry.getFeature( Folder.class ).getChildren() ) {
+                        MetaData meta = child.getFeature( MetaData.class );
+                        System.out.println( meta.getMetaData( MetaData.NAME ) + "\tpath " + meta.getMetaData( MetaData.PATH ) + "\tsize "
+                            + meta.getMetaData( MetaData.SIZE ) + "\tmodified " + new Date( meta.getMetaData( MetaData.MODIFIED ) ) + "\ttype "
+                            + meta.getMetaData( MetaData.FILETYPE ) + "\tid " + meta.getMetaData( MetaData.ID ) + "\tparent "
+                            + meta.getMetaData( MetaData.PARENT_ID ) );
+                    }
+                    break;
+                case "get":
+                    try( InputStream in = entry.getFeature( Content.class ).getInputStream();
+                                    OutputStream out = args.size() > 1 ? new FileOutputStream( args.get( 1 ) ) : System.out ) {
+                        in.transferTo( out );
+                    }
+                    break;
+                case "put":
+                    DriveEntry target = resolve( mount, args.get( 1 ) );
+                    try( InputStream in = new FileInputStream( path ) ) {
+                        if( target.exists() ) {
+                            try( OutputStream out = target.getFeature( Content.class ).getOutputStream() ) {
+                                in.transferTo( out );
+                            }
+                        } else {
+                            String name = args.get( 1 ).substring( args.get( 1 ).lastIndexOf( '/' ) + 1 );
+                            parent( mount, args.get( 1 ) ).getFeature( Folder.class ).createChild( new DataEntry() {
+
+                                @Override
+                                public String getName() {
+                                    return name;
+                                }
+
+                                @Override
+                                public InputStream getContent() {
+                                    return in;
+                                }
+                            } );
+                        }
+                    }
+                    System.out.println( "Stored " + args.get( 1 ) );
+                    break;
+                case "mkdir":
+                    parent( mount, path ).getFeature( Folder.class ).createChild( path.substring( path.lastIndexOf( '/' ) + 1 ) );
+                    System.out.println( "Made " + path );
+                    break;
+                case "rename":
+                    entry.getFeature( MetaData.class ).setMetaData( MetaData.NAME, args.get( 1 ) );
+                    break;
+                case "rm":
+                    entry.delete( null );
+                    System.out.println( "Deleted " + path );
+                    break;
+                case "thumb":
+                    Thumbnail thumbnail = entry.getFeature( Thumbnail.class );
+                    if( thumbnail == null ) {
+                        System.out.println( "No thumbnail" );
+                    } else {
+                        try( InputStream in = thumbnail.getThumbnail( Thumbnail.Size.SMALL ) ) {
+                            System.out.println( "Thumbnail of " + in.readAllBytes().length + " bytes, from "
+                                + new Date( thumbnail.getThumbnailTimestamp( Thumbnail.Size.SMALL ) ) );
+                        }
+                    }
+                    break;
+                case "sync":
+                    Synchronization sync = entry.getFeature( Synchronization.class );
+                    System.out.println( "Synchronized at " + sync.lastSynchronization() );
+                    sync.synchronize();
+                    System.out.println( "Dropped from the cache: " + ( sync.lastSynchronization() == -1 ) );
+                    break;
+                default:
+                    System.err.println( "Unknown drive command " + command );
+                    System.exit( 2 );
+            }
+        } catch( DriveOperationConflictException e ) {
+            System.out.println( "Conflict: " + e.getMessage() );
+        }
+    }
+
+    private static DriveEntry resolve( MountDescription mount, String path ) {
+        String id = MountUtils.getIDForPath( MountUtils.toAbsolutePath( mount.getRoot().getPath(), path ) );
+        return Drive.getInstance().resolve( DriveIDUtils.getMountRootID( mount.getID(), id ) );
+    }
+
+    private static DriveEntry parent( MountDescription mount, String path ) {
+        return resolve( mount, path.substring( 0, path.lastIndexOf( '/' ) + 1 ) );
     }
 
     /**
@@ -146,17 +275,22 @@ public class ExampleHost {
      * task planner stores a form.
      */
     private static <D extends AbstractDefinition<D>> D readDefinition( D definition, String propertiesFile, List<Field> fields ) throws IOException {
+        Set<String> secrets = new HashSet<>();
+        fields.stream().filter( field -> field instanceof PasswordField ).forEach( field -> secrets.add( field.getKey() ) );
+        readProperties( propertiesFile ).forEach( ( key, value ) -> {
+            definition.setProperty( key, secrets.contains( key ) && !value.isEmpty() ? Encryption.encodePassword( value ) : value );
+        } );
+        return definition;
+    }
+
+    private static Map<String, String> readProperties( String propertiesFile ) throws IOException {
         Properties properties = new Properties();
         try( InputStream in = new FileInputStream( propertiesFile ) ) {
             properties.load( in );
         }
-        Set<String> secrets = new HashSet<>();
-        fields.stream().filter( field -> field instanceof PasswordField ).forEach( field -> secrets.add( field.getKey() ) );
-        for( String key : properties.stringPropertyNames() ) {
-            String value = properties.getProperty( key );
-            definition.setProperty( key, secrets.contains( key ) && !value.isEmpty() ? Encryption.encodePassword( value ) : value );
-        }
-        return definition;
+        Map<String, String> map = new HashMap<>();
+        properties.stringPropertyNames().forEach( key -> map.put( key, properties.getProperty( key ) ) );
+        return map;
     }
 
     private static void printSummary( SummaryInfo summary ) {

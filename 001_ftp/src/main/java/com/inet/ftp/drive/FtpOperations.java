@@ -105,6 +105,8 @@ public class FtpOperations {
         }
         //after all sub-dirs the parent must be deleted
         if (dirCount == 0) {
+          // leave the directory first: a server may refuse to remove the working directory
+          pool.changeDirectory(root);
           pool.removeDirectory(absoluteCurrentPath);
         } else {
           stack.add(dirCount, currentPath);

@@ -18,6 +18,7 @@ import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPCmd;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -231,6 +232,11 @@ public class FtpConnector implements Connector {
                 return FileAttributes.fromFtp( file );
             }
 
+            if( client.hasFeature( FTPCmd.MLST ) )
+            {
+                // the server knows MLST, so there is no file with this name
+                return null;
+            }
             // MLST is not supported by the server, don't try this again
             mlstSupported = false;
         }

@@ -3,7 +3,6 @@
 package com.inet.drive.api.mount;
 
 import com.inet.drive.api.DriveEntry;
-import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.OperationProgressListener;
 import com.inet.drive.api.feature.DriveFeature;
 import com.inet.id.GUID;
@@ -74,7 +73,7 @@ public class MountDescription {
 
         @Override
         public String getID() {
-            return DriveIDUtils.getMountRootID( id, MountUtils.getIDForPath( path ) );
+            return MountUtils.getIDForPath( path );
         }
 
         @Override
