@@ -42,11 +42,18 @@ import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.theme.server.ThemeResource;
 
 import java.io.File;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,6 +72,8 @@ import java.util.Set;
  * <li>download JOB.properties - runs the job "job.ftpdownload"</li>
  * <li>drive MOUNT.properties COMMAND ARGS - mounts the registered provider at "/ftp/" and runs one drive command:
  * ls PATH, get PATH [LOCALFILE], put LOCALFILE PATH, mkdir PATH, rename PATH NEWNAME, rm PATH, thumb PATH or sync PATH</li>
+ * <li>serve PORT - serves, on 127.0.0.1, the form of a new mount with the registered mount provider's directive, the
+ * combined files and the service methods, as the web GUI does</li>
  * </ul>
  */
 public class ExampleHost {
@@ -108,6 +117,9 @@ public class ExampleHost {
             host.upload( command.get( 1 ), command.subList( 2, command.size() ) );
         } else if( command.get( 0 ).equals( "download" ) ) {
             host.download( command.get( 1 ) );
+        } else if( command.get( 0 ).equals( "serve" ) ) {
+            host.serve( Integer.parseInt( command.get( 1 ) ) );
+            return;
         } else if( command.get( 0 ).equals( "drive" ) ) {
             host.drive( command.get( 1 ), command.get( 2 ), command.subList( 3, command.size() ) );
         } else {
@@ -211,6 +223,54 @@ public class ExampleHost {
         } catch( DriveOperationConflictException e ) {
             System.out.println( "Conflict: " + e.getMessage() );
         }
+    }
+
+    /**
+     * Serves the web GUI's part that the plugin fills: GET / (a new mount's configuration form), the combined files,
+     * angular.js, and POST /service/METHOD, which hands the JSON body to the service method and answers its result.
+     */
+    private void serve( int port ) throws IOException {
+        Map<String, byte[]> files = new HashMap<>();
+        Map<String, String> types = new HashMap<>();
+        for( CombinedFileDescription file : spm.get( CombinedFileDescription.class ) ) {
+            files.put( "/" + file.getName(), file.getFile().getContent().getBytes( StandardCharsets.UTF_8 ) );
+            types.put( "/" + file.getName(), file.getFile().getContentType() );
+        }
+        try( InputStream in = getClass().getResourceAsStream( "/META-INF/resources/webjars/angularjs/1.8.3/angular.min.js" ) ) {
+            files.put( "/angular.js", in.readAllBytes() );
+        }
+        String directive = spm.get( MountProvider.class ).get( 0 ).getConfigurationUIDirective();
+        files.put( "/", ( "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>New mount</title>"
+            + "<link rel=\"stylesheet\" href=\"defaulttheme.css\"><script src=\"angular.js\"></script>"
+            + "<script>angular.module( 'drive', [] ).controller( 'mount', function( $scope ) { $scope.config = {}; } );</script>"
+            + "<script src=\"drive.js\"></script></head><body ng-app=\"drive\" ng-controller=\"mount\"><h1>New mount</h1>"
+            + "<" + directive + " config=\"config\"></" + directive + "></body></html>" ).getBytes( StandardCharsets.UTF_8 ) );
+        types.put( "/", "text/html; charset=utf-8" );
+        Gson gson = new Gson();
+        HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
+        server.createContext( "/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.get( path );
+            String type = types.getOrDefault( path, "application/javascript" );
+            if( path.startsWith( "/service/" ) && exchange.getRequestMethod().equals( "POST" ) ) {
+                String name = path.substring( "/service/".length() );
+                ServiceMethod<?, ?> method = spm.get( ServiceMethod.class ).stream().filter( m -> m.getMethodName().equals( name ) ).findFirst().orElse( null );
+                if( method != null ) {
+                    Type requestType = ( (ParameterizedType)method.getClass().getGenericSuperclass() ).getActualTypeArguments()[0];
+                    Object request = gson.fromJson( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ), requestType );
+                    body = gson.toJson( method.invoke( null, null, request ) ).getBytes( StandardCharsets.UTF_8 );
+                    type = "application/json";
+                }
+            }
+            exchange.getResponseHeaders().set( "Content-Type", type );
+            exchange.sendResponseHeaders( body == null ? 404 : 200, body == null ? -1 : body.length );
+            if( body != null ) {
+                exchange.getResponseBody().write( body );
+            }
+            exchange.close();
+        } );
+        server.start();
+        System.out.println( "Serving the form of a new mount at http://127.0.0.1:" + server.getAddress().getPort() + "/" );
     }
 
     private static DriveEntry resolve( MountDescription mount, String path ) {
