@@ -2,6 +2,7 @@
 // prints what it registered.
 package com.inet.host;
 
+import com.google.gson.Gson;
 import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
@@ -40,11 +41,9 @@ import com.inet.taskplanner.server.api.result.LocalFileResult;
 import com.inet.taskplanner.server.api.result.Result;
 import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.theme.server.ThemeResource;
-
-import java.io.File;
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
