@@ -221,6 +221,9 @@ public class FtpResultHandler {
                 + fileName + "'");
         FtpServerPlugin.TASKPLANNER_LOGGER.debug("Downloading to '" + destinationFile.getAbsolutePath() + "'");
 
+        // Saved before readFile changes into remotePath, and restored after the download, so a
+        // relative remotePath resolves from the same directory for every file.
+        String workingDir = connector.getWorkingDirectory();
         // Read file from server and write to local system
         OutputStream stream = new FileOutputStream(destinationFile);
         try {
@@ -230,6 +233,7 @@ public class FtpResultHandler {
         } finally {
             stream.close();
         }
+        connector.changeDirectory(workingDir);
         return true;
     }
 
@@ -374,9 +378,11 @@ public class FtpResultHandler {
             connector.disconnect();
             return new ArrayList<>();
         }
-        // Leaves the connector in filePath.
+        // Changes into filePath to list it, then back, so a relative filePath can be used again.
+        String workingDir = connector.getWorkingDirectory();
         connector.changeDirectory(filePath);
         List<FTPFile> files = connector.listFiles();
+        connector.changeDirectory(workingDir);
         // Only regular files are returned. Directories and links are filtered out.
         return files.stream().filter(file -> file.isFile()).collect(Collectors.toList());
     }

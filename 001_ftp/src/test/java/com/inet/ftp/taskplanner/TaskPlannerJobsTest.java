@@ -178,7 +178,7 @@ public class TaskPlannerJobsTest {
         Path data = Files.createDirectories( dir.resolve( protocol ).resolve( "data/sub" ) ).getParent();
         Files.writeString( data.resolve( "a.txt" ), "remote a.txt" );
         Files.writeString( data.resolve( "b.txt" ), "remote b.txt" );
-        assertEquals( List.of( "a.txt", "b.txt" ), download( protocol, "/data", protocol + "-dir" ) );
+        assertEquals( List.of( "a.txt", "b.txt" ), download( protocol, "data", protocol + "-dir" ) );
         assertEquals( List.of( "b.txt" ), download( protocol, "/data/b.txt", protocol + "-file/new" ) );
         TaskExecutionException e = assertThrows( TaskExecutionException.class, () -> download( protocol, "a.txt", protocol + "-noparent" ) );
         assertInstanceOf( IllegalArgumentException.class, e.getCause() );
