@@ -15,10 +15,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -34,10 +34,11 @@ public class ConnectionPool implements Connector, Closeable {
 
     /**
      * One FIFO list of idle connections per distinct settings. Each idle connection sits alone in
-     * a MemoryStoreMap under "connection_pool", so its expiry can be handled on its own.
+     * a MemoryStoreMap under "connection_pool", so its expiry can be handled on its own. The map is
+     * concurrent because it is changed under the locks of different settings.
      */
     @Nonnull
-    private static final Map<@Nonnull ConnectionSettings, @Nonnull LinkedList<@Nonnull MemoryStoreMap<String, ConnectionPool>>> pools = new HashMap<>();
+    private static final Map<@Nonnull ConnectionSettings, @Nonnull LinkedList<@Nonnull MemoryStoreMap<String, ConnectionPool>>> pools = new ConcurrentHashMap<>();
 
     /**
      * Acquire a connection. This method return an old existing connection if it
@@ -119,7 +120,9 @@ public class ConnectionPool implements Connector, Closeable {
                 }
                 else if( poolContainer.get( "connection_pool" ) != null )
                 {
-                    ConnectionPool pool = poolContainer.get( "connection_pool" );
+                    // Removed from its container, so its idle timeout cannot disconnect it while it
+                    // is in use.
+                    ConnectionPool pool = poolContainer.remove( "connection_pool" );
                     try
                     {
                         // check that the pooled connection is still alive
@@ -179,7 +182,7 @@ public class ConnectionPool implements Connector, Closeable {
             // When the entry times out, the listener disconnects the idle connection. Errors are
             // ignored because nobody is waiting on it.
             map.addTimeoutListener( ( path, connections ) -> {
-                try (ServerLock l2 = ThreadUtils.getLock( path ))
+                try (ServerLock l2 = ThreadUtils.getLock( settings ))
                 {
                     try
                     {

@@ -48,7 +48,8 @@ public class FileAttributes {
     public static FileAttributes fromFtp(@Nonnull FTPFile ftpFile) {
         int type = ftpFile.getType();
         Calendar timestamp = ftpFile.getTimestamp();
-        return new FileAttributes( type, timestamp.getTimeInMillis(), ftpFile.getSize() );
+        // a date that the listing parser cannot read gives 0, as for a missing entry
+        return new FileAttributes( type, timestamp == null ? 0 : timestamp.getTimeInMillis(), ftpFile.getSize() );
     }
     
     private FileAttributes(int type, long lastModified, long size ) {

@@ -176,7 +176,7 @@ public class FtpDriveEntry implements DriveEntry {
     @Override
     public void delete( @Nullable OperationProgressListener listener ) throws DriveOperationConflictException
     {
-        entry.refresh( listener );
+        entry.delete( listener );
     }
 
 }

@@ -292,7 +292,7 @@ public class FtpFileMetaData implements MetaData {
     }
   }
 
-  public void refresh( @Nullable OperationProgressListener listener ) throws DriveOperationConflictException {
+  public void delete( @Nullable OperationProgressListener listener ) throws DriveOperationConflictException {
     try {
       CachedEntry entry = cache.loadEntry( key );
       FileAttributes attribute = entry.getAttributes();

@@ -54,10 +54,13 @@ public class FtpMountProvider implements MountProvider<FtpDriveEntry> {
         }
         entryPath = root;
       }
-      // Both branches keep the leading slash: base "/docs/" or "/docs" with "/docs/a" gives "/a".
-      // "/docsx" is rejected because the prefix must end at a segment boundary.
+      // Both branches keep the leading slash: base "/docs/" or "/docs" with "/docs/a" gives "/a",
+      // and the base itself gives "/". "/docsx" is rejected because the prefix must end at a
+      // segment boundary.
       if (entryPath.endsWith( "/" )) {
         mountRelativePath = mountRelativePath.substring( entryPath.length() - 1 );
+      } else if (mountRelativePath.length() == entryPath.length()) {
+        mountRelativePath = "/";
       } else if (mountRelativePath.charAt( entryPath.length() ) == '/') {
         mountRelativePath = mountRelativePath.substring( entryPath.length() );
       } else {

@@ -224,6 +224,8 @@ public class DriveTest {
         FtpDriveEntry below = ftpProvider.mountEntry( null, mount, "/ftp/docs", MountUtils.getIDForPath( "/ftp/docs/a" ) );
         assertEquals( "/ftp/docs/a", MountUtils.getPathFromID( below.getID() ) );
         assertNull( ftpProvider.mountEntry( null, mount, "/ftp/docs", MountUtils.getIDForPath( "/ftp/docsx/a" ) ) );
+        FtpDriveEntry base = ftpProvider.mountEntry( null, mount, "/ftp/docs", MountUtils.getIDForPath( "/ftp/docs" ) );
+        assertEquals( "/ftp/docs/", MountUtils.getPathFromID( base.getID() ) );
     }
 
     @Test
@@ -253,8 +255,9 @@ public class DriveTest {
         connector.changeDirectory( "/docs" );
         connector.changeDirectory( "relative" );
         connector.rename( "/a", "/home/user/b" );
+        connector.changeDirectory( "/home/username" );
         assertEquals( List.of( "connect host", "getWorkingDirectory", "changeDirectory /home/user", "changeDirectory /home/user/docs",
-                               "changeDirectory relative", "rename /home/user/a" ), calls );
+                               "changeDirectory relative", "rename /home/user/a", "changeDirectory /home/user/home/username" ), calls );
         assertEquals( "/", connector.getWorkingDirectory() );
     }
 

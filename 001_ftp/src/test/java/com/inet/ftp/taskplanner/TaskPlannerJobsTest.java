@@ -42,6 +42,8 @@ import java.util.Set;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -196,20 +198,43 @@ public class TaskPlannerJobsTest {
         assertTrue( factory.isAvailable() );
     }
 
+    /**
+     * Waits up to five seconds for the server to see all connections closed.
+     */
+    private static void assertNoConnection( FtpServer server ) throws InterruptedException {
+        FtpStatistics statistics = ( (DefaultFtpServer)server ).getServerContext().getFtpStatistics();
+        for( int i = 0; i < 50 && statistics.getCurrentConnectionNumber() > 0; i++ ) {
+            Thread.sleep( 100 );
+        }
+        assertEquals( 0, statistics.getCurrentConnectionNumber() );
+    }
+
     @Test
-    public void stopRequestEndsTheUploadBeforeTheNextFile() throws Exception {
-        ResultActionDefinition definition = connect( new ResultActionDefinition( "result.ftp" ), "ftp" );
-        definition.setProperty( "path", "stopped" );
-        definition.setProperty( "filenameformat", "[filename]" );
-        ResultAction action = action( definition );
-        action.setProgressListener( progress -> {
-            if( progress == 50 ) {
-                action.stopRequested();
-            }
-        } );
-        action.handle( List.of( files( "first.txt", "second.txt" ) ) );
-        assertTrue( Files.exists( dir.resolve( "ftp/stopped/first.txt" ) ) );
-        assertFalse( Files.exists( dir.resolve( "ftp/stopped/second.txt" ) ) );
+    public void stopRequestOrFailureEndsTheUploadAndClosesTheConnection() throws Exception {
+        FtpServer server = TestServers.startFtp( "ftp", Files.createDirectories( dir.resolve( "own" ) ), dir );
+        try {
+            ResultActionDefinition definition = connect( new ResultActionDefinition( "result.ftp" ), "ftp" );
+            definition.setProperty( "portftp", String.valueOf( TestServers.getPort( server ) ) );
+            definition.setProperty( "path", "stopped" );
+            definition.setProperty( "filenameformat", "[filename]" );
+            ResultAction action = action( definition );
+            action.setProgressListener( progress -> {
+                if( progress == 50 ) {
+                    action.stopRequested();
+                }
+            } );
+            action.handle( List.of( files( "first.txt", "second.txt" ) ) );
+            assertTrue( Files.exists( dir.resolve( "own/stopped/first.txt" ) ) );
+            assertFalse( Files.exists( dir.resolve( "own/stopped/second.txt" ) ) );
+            assertNoConnection( server );
+
+            Files.writeString( dir.resolve( "own/blocked" ), "a file, not a directory" );
+            definition.setProperty( "path", "blocked/sub" );
+            assertThrows( TaskExecutionException.class, () -> action( definition ).handle( List.of( files( "third.txt" ) ) ) );
+            assertNoConnection( server );
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -150,7 +150,15 @@ public class FtpConnector implements Connector {
         }
         catch( Exception e )
         {
-            // ignore
+            // the socket is closed even if the server has already closed the connection
+            try
+            {
+                this.client.disconnect();
+            }
+            catch( IOException e2 )
+            {
+                // ignore
+            }
         }
     }
 

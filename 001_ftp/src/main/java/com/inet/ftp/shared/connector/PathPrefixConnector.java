@@ -42,7 +42,8 @@ public class PathPrefixConnector implements Connector {
         {
             return rootPath;
         }
-        if( path.startsWith( "/" ) && !path.startsWith( rootPath ) )
+        // a path that names the root path or an entry below it is already a server path
+        if( path.startsWith( "/" ) && !path.equals( rootPath ) && !path.startsWith( rootPath.endsWith( "/" ) ? rootPath : rootPath + "/" ) )
         {
             return rootPath + path;
         }

@@ -41,6 +41,7 @@ public class FtpResultAction extends ResultAction {
       // A failed connect aborts before any progress is reported.
       client.execute();
     } catch (Exception e) {
+      client.disconnect();
       throw new TaskExecutionException(e);
     }
     setProgress(0);
@@ -56,6 +57,7 @@ public class FtpResultAction extends ResultAction {
       for (int resultPosition = 0; resultPosition < result.size(); resultPosition++) {
         // A stop request is checked before each file, so the upload in flight is finished first.
         if (client.isStopRequested()) {
+          client.disconnect();
           return;
         }
 
@@ -67,13 +69,14 @@ public class FtpResultAction extends ResultAction {
         try (InputStream str = ((FileResult)r).getFileContent()){
           client.upload(str, filename, container.getMetaProperties());
         } catch (Exception e) {
+          client.disconnect();
           throw new TaskExecutionException(e);
         }
 
         // With 2 containers and 4 files in the first, progress is 12 after its first file and 50
         // after its fourth.
         progress = 100 * (containerPosition + 1) / results.size();
-        setProgress(progress * (resultPosition + 1) / result.size());
+        setProgress(100 * (containerPosition * result.size() + resultPosition + 1) / (results.size() * result.size()));
       }
       setProgress(progress);
     }

@@ -54,6 +54,7 @@ public class FtpDownloadJob extends Job {
       // reported.
       client.execute();
     } catch (Exception e) {
+      client.disconnect();
       throw new TaskExecutionException(e);
     }
     setProgress(0);
@@ -67,11 +68,13 @@ public class FtpDownloadJob extends Job {
     if (!destination.exists()) {
       boolean directoryCreated = destination.mkdirs();
       if (!directoryCreated) {
+        client.disconnect();
         throw new TaskExecutionException(new IOException("Could not create destination directory: " + destination.getAbsolutePath()));
       }
     }
     // An existing destination that is a plain file is rejected.
     if (!destination.isDirectory()) {
+      client.disconnect();
       throw new TaskExecutionException(new FileNotFolderException(path));
     }
 
