@@ -181,12 +181,12 @@ public class ConnectionPool implements Connector, Closeable {
             MemoryStoreMap<String, ConnectionPool> map = new MemoryStoreMap<>( 300, true );
             // When the entry times out, the listener disconnects the idle connection. Errors are
             // ignored because nobody is waiting on it.
-            map.addTimeoutListener( ( path, connections ) -> {
+            map.addTimeoutListener( ( key, pool ) -> {
                 try (ServerLock l2 = ThreadUtils.getLock( settings ))
                 {
                     try
                     {
-                        connections.disconnect();
+                        pool.disconnect();
                     }
                     catch( Throwable th )
                     {

@@ -51,13 +51,13 @@ public class FtpDriveEntry implements DriveEntry {
      * Create a new root entry for the mount
      * 
      * @param description the mount
-     * @param parentPath the parent path
-     * @param fileName the entry name
+     * @param key the cache key, the path relative to the mount root
+     * @param path the path used for the user
      * @param connection the ftp operation to the target
      * @return the new entry
      */
     @Nonnull
-    public static FtpDriveEntry create( @Nonnull MountDescription description, @Nonnull String parentPath, @Nonnull String fileName,
+    public static FtpDriveEntry create( @Nonnull MountDescription description, @Nonnull String key, @Nonnull String path,
             @Nonnull FtpOperations connection )
     {
         // The mount id keys both the cache map and the lock, so clearCache and create cannot
@@ -68,20 +68,20 @@ public class FtpDriveEntry implements DriveEntry {
         {
             // Only the first create() for a mount supplies the cache's connection. Later
             // connections are passed to the entry but not to the shared cache.
-            cache = fileCaches.computeIfAbsent( id, key -> {
+            cache = fileCaches.computeIfAbsent( id, mountID -> {
                 return new RemoteFileCache( id, connection );
             } );
         }
-        return new FtpDriveEntry( description, parentPath, fileName, connection, cache );
+        return new FtpDriveEntry( description, key, path, connection, cache );
     }
 
     @Nonnull
     private FtpFileMetaData entry;
 
-    private FtpDriveEntry( @Nonnull MountDescription description, @Nonnull String parentPath, @Nonnull String fileName,
+    private FtpDriveEntry( @Nonnull MountDescription description, @Nonnull String key, @Nonnull String path,
             @Nonnull FtpOperations connection, @Nonnull RemoteFileCache cache )
     {
-        this.entry = new FtpFileMetaData( this, description, parentPath, fileName, connection, cache );
+        this.entry = new FtpFileMetaData( this, description, key, path, connection, cache );
     }
 
     /**

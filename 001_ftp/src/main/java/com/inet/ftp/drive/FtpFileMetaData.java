@@ -80,7 +80,7 @@ public class FtpFileMetaData implements MetaData {
   /**
    * The absolute path of the entry in the drive.
    */
-  @Nonnull private final String fileName;
+  @Nonnull private final String absolutePath;
 
 
 
@@ -97,8 +97,8 @@ public class FtpFileMetaData implements MetaData {
     this.key = RemoteFileCache.normalizePath( key );
     this.path = RemoteFileCache.normalizePath( path );
     // The id is derived from the absolute path below the mount root, not from the key alone.
-    this.fileName = MountUtils.toAbsolutePath( mount.getRoot().getPath(), key );
-    this.id = MountUtils.getIDForPath( fileName );
+    this.absolutePath = MountUtils.toAbsolutePath( mount.getRoot().getPath(), key );
+    this.id = MountUtils.getIDForPath( absolutePath );
     if (key.equals( "/" )) {
       this.name = "";
       this.parentPath = null;

@@ -97,9 +97,9 @@ public class FtpFolder implements Folder {
 
     try {
       // A null stream comes from createChild(name), so no data is uploaded. The entry is made
-      // through findFiles, which calls ensureDirectories.
+      // through ensureDirectories.
       if (inputStream == null) {
-        ftp.findFiles( name, childPath );
+        ftp.ensureDirectories( name, childPath );
       } else {
         ftp.upload( inputStream, this.dirPath, name );
       }

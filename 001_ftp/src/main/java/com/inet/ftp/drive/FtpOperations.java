@@ -20,7 +20,7 @@ import org.apache.commons.net.ftp.FTPFile;
  */
 public class FtpOperations {
 
-  @Nonnull private final ConnectionSettings connection;
+  @Nonnull private final ConnectionSettings settings;
 
   @Nonnull private final String root;
 
@@ -30,7 +30,7 @@ public class FtpOperations {
    */
   public FtpOperations( @Nonnull String rawRoot, @Nonnull Map<String, String> properties ) {
     this.root = rawRoot;
-    connection = new ConnectionSettings( properties );
+    settings = new ConnectionSettings( properties );
 
   }
 
@@ -40,7 +40,7 @@ public class FtpOperations {
    */
   public void upload( @Nonnull InputStream file, @Nonnull String childPath, @Nonnull String childName ) throws Exception {
     String absoluteChildPath = toAbsolutePath( childPath );
-    try (ConnectionPool connectionPool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool connectionPool = ConnectionPool.acquire( settings )) {
       String[] names = FtpResultHandler.ensureDirectories(connectionPool, childName, absoluteChildPath);
       connectionPool.upload(file, names[names.length -1]);
     }
@@ -49,14 +49,14 @@ public class FtpOperations {
 
   public byte @Nonnull [] download( @Nonnull String folder, @Nonnull String file ) throws Exception {
     String absoluteParentPath = toAbsolutePath(folder);
-    try (ConnectionPool connectionPool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool connectionPool = ConnectionPool.acquire( settings )) {
       return FtpResultHandler.readFile(connectionPool, absoluteParentPath, file);
     }
   }
 
   public @Nullable FileAttributes getFileStatus( @Nonnull String path ) throws Exception {
     var absolutePath = toAbsolutePath( path );
-    try (ConnectionPool connectionPool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool connectionPool = ConnectionPool.acquire( settings )) {
       return connectionPool.getAttributes(absolutePath);
     }
   }
@@ -64,7 +64,7 @@ public class FtpOperations {
   public void rename( @Nonnull String srcPath, @Nonnull String targetPath ) throws Exception {
     srcPath = toAbsolutePath( srcPath );
     targetPath = toAbsolutePath( targetPath );
-    try (ConnectionPool connectionPool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool connectionPool = ConnectionPool.acquire( settings )) {
       connectionPool.rename(srcPath, targetPath);
     }
   }
@@ -75,7 +75,7 @@ public class FtpOperations {
    * followed.
    */
   public void delete( @Nonnull String path, boolean recursive ) throws Exception {
-    try (ConnectionPool pool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool pool = ConnectionPool.acquire( settings )) {
       //iterative traversal with a list used as stack instead of recursion
       if (!recursive) {
         pool.deleteFile(toAbsolutePath(path));
@@ -89,13 +89,13 @@ public class FtpOperations {
         int dirCount = 0;
         List<FTPFile> files = pool.listFiles();
         for (FTPFile file : files) {
-          String e = file.getName();
+          String name = file.getName();
           // Skipping "." and ".." keeps the walk from revisiting the current or parent directory
           // forever.
-          if (".".equals(e) || "..".equals(e)) {
+          if (".".equals(name) || "..".equals(name)) {
             continue;
           }
-          String childPath = currentPath + "/" + e;
+          String childPath = currentPath + "/" + name;
           if (file.isDirectory() && !file.isSymbolicLink()) {
             dirCount++;
             stack.add(0, childPath);
@@ -116,16 +116,16 @@ public class FtpOperations {
     }
   }
 
-  public String[] findFiles( @Nonnull String fileName, @Nonnull String absoluteParentPath ) throws Exception {
+  public String[] ensureDirectories( @Nonnull String fileName, @Nonnull String absoluteParentPath ) throws Exception {
     absoluteParentPath = toAbsolutePath( absoluteParentPath );
-    try (ConnectionPool connectionPool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool connectionPool = ConnectionPool.acquire( settings )) {
       return FtpResultHandler.ensureDirectories(connectionPool, fileName, absoluteParentPath);
     }
   }
 
   public @Nonnull List<FTPFile> listFiles( @Nonnull String absoluteParentPath ) throws Exception {
     absoluteParentPath = toAbsolutePath( absoluteParentPath );
-    try (ConnectionPool connectionPool = ConnectionPool.acquire( connection )) {
+    try (ConnectionPool connectionPool = ConnectionPool.acquire( settings )) {
       connectionPool.changeDirectory(absoluteParentPath);
       // Only plain files and real subdirectories are returned. "." and ".." and entries of other
       // types are dropped.

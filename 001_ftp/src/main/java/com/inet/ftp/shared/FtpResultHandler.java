@@ -32,7 +32,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
 
 /**
- * Each instance holds one connector, created by execute(). upload, download, fileExists and
+ * Each instance holds one connector, created by execute(). upload, download, directoryExists and
  * listFiles use it, so execute() must run first.
  */
 public class FtpResultHandler {
@@ -356,7 +356,7 @@ public class FtpResultHandler {
      * @return true if the directory exists, false otherwise.
      * @throws Exception if there is an error during the directory check.
      */
-    public boolean fileExists(String filePath) throws Exception {
+    public boolean directoryExists(String filePath) throws Exception {
         if (cancelled) {
             connector.disconnect();
             return false;

@@ -102,9 +102,9 @@ public class FtpDownloadJob extends Job {
   private List<Result> downloadFiles(String resourcePath, File destination) throws Exception {
     List<Result> downloadedFiles = new ArrayList<>();
     FtpServerPlugin.TASKPLANNER_LOGGER.debug("Checking remote location '" + resourcePath + "'");
-    // The result of fileExists decides the branch: true lists the location and downloads its
+    // The result of directoryExists decides the branch: true lists the location and downloads its
     // files, false handles it as a single file path.
-    boolean isResourcePathDir = client.fileExists(resourcePath);
+    boolean isResourcePathDir = client.directoryExists(resourcePath);
 
     FtpServerPlugin.TASKPLANNER_LOGGER.debug("Location is directory: " + (isResourcePathDir ? "true" : "false"));
 
