@@ -13,6 +13,8 @@ import java.util.Objects;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Settings of a FTP connection.
  */
@@ -89,7 +91,7 @@ public class ConnectionSettings {
         catch( Throwable th )
         {
             // Any unparsable port falls back to 21, whatever the protocol.
-            this.port = 21;
+            this.port = FTP.DEFAULT_PORT;
         }
 
         // Only anonymous login over plain ftp leaves username and password null. Every other

@@ -3,7 +3,6 @@ package com.inet.ftp.drive;
 import com.jcraft.jsch.SftpATTRS;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -32,11 +31,8 @@ public class FileAttributes {
         else if( attrs.isLink() )
             type = FTPFile.SYMBOLIC_LINK_TYPE;
 
-        Calendar cal = Calendar.getInstance();
         // SFTP mtime is in seconds. Example: 1,700,000,000 s becomes 1,700,000,000,000 ms.
-        cal.setTime(new Date(TimeUnit.SECONDS.toMillis( attrs.getMTime())));
-
-        return new FileAttributes( type, cal.getTimeInMillis(), attrs.getSize() );
+        return new FileAttributes( type, TimeUnit.SECONDS.toMillis( attrs.getMTime() ), attrs.getSize() );
     }
     
     /**

@@ -191,7 +191,7 @@ public class FtpFileMetaData implements MetaData {
         ftp.rename( this.key, parentKey );
 
       } catch (Exception e) {
-        throw (RuntimeException)ErrorCode.throwAny( e );
+        throw ErrorCode.throwAny( e );
       }
       if (this.parentPath != null) {
         cache.invalidate( this.parentPath );
@@ -212,7 +212,7 @@ public class FtpFileMetaData implements MetaData {
       // data.
       drive.notifyObservers( DriveObserver.EventType.REMOVED,
                              new DriveObserver.EventType.RemoveEvent( DriveIDUtils.getMountRootID( mount.getID(), this.id ),
-                                              (String)getMetaData( PARENT_ID ),
+                                              getMetaData( PARENT_ID ),
                                               this.name ) );
       DriveEntry newEntry = drive.resolve( DriveIDUtils.getMountRootID( mount.getID(), newId ) );
       drive.notifyObservers( DriveObserver.EventType.CREATED, newEntry );
@@ -312,7 +312,7 @@ public class FtpFileMetaData implements MetaData {
         }
       }
     } catch (Exception e) {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
 
   }

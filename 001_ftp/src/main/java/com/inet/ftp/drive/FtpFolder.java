@@ -111,9 +111,8 @@ public class FtpFolder implements Folder {
 
       return child;
     } catch (Exception e) {
-      // The cast only lets the throw statement compile. Checked exceptions leave through
-      // ErrorCode.throwAny.
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      // Checked exceptions leave through ErrorCode.throwAny.
+      throw ErrorCode.throwAny( e );
     }
 
   }

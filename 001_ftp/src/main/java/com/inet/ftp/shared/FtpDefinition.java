@@ -265,7 +265,7 @@ public class FtpDefinition {
                                                                                                             "privatekey", ""));
                 // A non-empty password is decoded and used as the key passphrase. An empty one is
                 // passed as empty bytes, and a missing one as null.
-                String password = (String)props.get("password");
+                String password = props.get("password");
                 if (password != null && password.length() > 0) {
                     password = Encryption.decodePassword(password);
                 }

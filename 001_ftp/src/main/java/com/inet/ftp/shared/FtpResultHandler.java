@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -128,7 +129,7 @@ public class FtpResultHandler {
             ftpPort = Integer.parseInt(port);
         } catch (NumberFormatException e) { // including a null port
             // The fallback is 21 for every protocol, sftp and ftps included.
-            ftpPort = 21;
+            ftpPort = FTP.DEFAULT_PORT;
         }
 
         // Wrapped only after the SFTP key was set, because setPrivateKey needs the unwrapped

@@ -119,7 +119,6 @@ public class FtpConnector implements Connector {
             this.client.enterLocalActiveMode();
         }
 
-        int reply = 0;
         boolean success;
 
         if( user != null )

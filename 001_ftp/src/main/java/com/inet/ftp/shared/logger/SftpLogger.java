@@ -35,21 +35,21 @@ public class SftpLogger implements Logger {
    */
   @Override
   public void log(int level, String message) {
-    // JSch levels 0 to 4 map to debug, info, warn, error and fatal; any other level is dropped.
+    // JSch levels DEBUG to FATAL map to debug, info, warn, error and fatal; any other level is dropped.
     switch (level) {
-      case 0:
+      case Logger.DEBUG:
         logger.debug(logPrefix, message);
         break;
-      case 1:
+      case Logger.INFO:
         logger.info(logPrefix, message);
         break;
-      case 2:
+      case Logger.WARN:
         logger.warn(logPrefix, message);
         break;
-      case 3:
+      case Logger.ERROR:
         logger.error(logPrefix, message);
         break;
-      case 4:
+      case Logger.FATAL:
         logger.fatal(logPrefix + message);
         break;
       default:

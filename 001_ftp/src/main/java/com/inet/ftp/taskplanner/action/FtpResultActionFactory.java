@@ -92,8 +92,7 @@ public class FtpResultActionFactory extends ResultActionFactory<FtpResultAction>
     String fileNameFormat = definition.getProperty("filenameformat");
     // A format of only whitespace is rejected like a missing one, because it would give no usable
     // file name.
-    boolean isNull = fileNameFormat == null || fileNameFormat.trim().isEmpty();
-    if (isNull) {
+    if (fileNameFormat == null || fileNameFormat.trim().isEmpty()) {
       throw new ValidationException(FtpServerPlugin.MSG.getMsg("taskplanner.ftp.resulthandler.error.nofilenameformat"));
     }
   }

@@ -106,7 +106,7 @@ public class FtpDownloadJob extends Job {
     // files, false handles it as a single file path.
     boolean isResourcePathDir = client.directoryExists(resourcePath);
 
-    FtpServerPlugin.TASKPLANNER_LOGGER.debug("Location is directory: " + (isResourcePathDir ? "true" : "false"));
+    FtpServerPlugin.TASKPLANNER_LOGGER.debug("Location is directory: " + isResourcePathDir);
 
     if (isResourcePathDir) {
       List<FTPFile> listFiles = client.listFiles(resourcePath);
